@@ -635,6 +635,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 	}
 
+	public final void setItemPosition (String fromUri, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPosition(fromUri, position);
+		}
+	}
+
 	public final void setItemState (String fromUri, CacheItem.CacheState state) {
 		if (cacheMap != null) {
 			cacheMap.setState(fromUri, state);

@@ -1,5 +1,6 @@
 package digi.music.chithra.offline.songs;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -279,18 +281,18 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 				// A cache is swapped only when it is loaded under another name. An unnamed cache
 				// gets the shared file loaded with the true flag. A named one is saved and
 				// unloaded first. A cache already under the shared name is kept.
-				if (cacheService.cache != null) {
-					if (!sharedCacheFilename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.loadCache(sharedCacheFilename, true);
+				if (cacheService.cacheMap != null) {
+					if (!sharedCacheFilename.equals(cacheService.activeKey)) {
+						if (cacheService.activeKey == null || cacheService.activeKey.length() <= 0) {
+							cacheService.selectCacheFile(sharedCacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.unloadCache(cacheService.cacheFilename);
-							cacheService.loadCache(sharedCacheFilename, false);
+							cacheService.saveCache(cacheService.activeKey);
+							AudioCacheService.registerCacheMap(cacheService.activeKey, null);
+							cacheService.selectCacheFile(sharedCacheFilename, false);
 						}
 					}
 				} else {
-					cacheService.loadCache(sharedCacheFilename, false);
+					cacheService.selectCacheFile(sharedCacheFilename, false);
 				}
 			}
 
@@ -307,7 +309,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 				}
 				// The merge runs in AudioCacheLoader, started through the cache service. A file
 				// that is already the loaded cache is skipped.
-				if (!notFound && !activityCacheFilename.equals(cacheService.cacheFilename)) {
+				if (!notFound && !activityCacheFilename.equals(cacheService.activeKey)) {
 					Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 					intent.putExtra("digi.music.chithra.offline.songs.extra.FILENAME", activityCacheFilename);
 					intent.putExtra("digi.music.chithra.offline.songs.extra.MERGE_AND_DELETE", true);
@@ -1504,11 +1506,11 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 		 * The OnClickListener is re-used here for both positive and negative
 		 * buttons. The which parameter (int) will distinguish between them.
 		 */
-		new android.support.v7.app.c.a(this)
-				.b(messageTitle)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).c()
+		new AlertDialog.Builder(this)
+				.setMessage(messageTitle)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -1652,7 +1654,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 		// startProgressWhenReady, which that method checks.
 		boolean createNew = refreshMenuItem == null;
 		if (!createNew) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = createNew;
 	}
@@ -1660,7 +1662,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 	// Stops REFRESH action icon animation
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2214,7 +2216,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 							playIntent.putExtra("digi.music.chithra.offline.songs.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("digi.music.chithra.offline.songs.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1585485670_7451a0ed93_PlaylistManager.getPrefix());
+								Audioplayer_1585485670_7451a0ed93_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("digi.music.chithra.offline.songs.extra.TITLE", title);
 						}
@@ -2227,7 +2229,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 							// Without a bound cache service the download is started by intent,
 							// carrying the play intent to run when it completes.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"digi.music.chithra.offline.songs.AudioCache.action.DOWNLOAD",
@@ -2275,8 +2277,8 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 					if (audioItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if (cacheService.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.CacheState state = cacheService.cache.getState(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
 							// Only queued or running downloads are cancelled. The cancel goes to
 							// FileDownloader with the cache file name and the current time.
 							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -2287,7 +2289,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 								cancelIntent.putExtra("digi.music.chithra.offline.songs.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("digi.music.chithra.offline.songs.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.activeKey);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -2357,7 +2359,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 									audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -2467,7 +2469,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 		pendingAutoPlay = false;
 		// While the manager is active a load or expand is already running, so nothing new is
 		// started here.
-		if (!Audioplayer_1585485670_7451a0ed93_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1585485670_7451a0ed93_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2519,19 +2521,19 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 			// after recreation.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 				{
@@ -3132,7 +3134,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.resetAds();
-			PlaylistStatus status = Audioplayer_1585485670_7451a0ed93_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audioplayer_1585485670_7451a0ed93_PlaylistManager.readStatus(this);
 			// EXPANDED status expands again; SAVED reloads with a 24-hour max age.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -112,7 +112,7 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
 
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1585485670_7451a0ed93_PlaylistManager() {
         super("Audioplayer_1585485670_7451a0ed93_PlaylistManager");
@@ -268,7 +268,7 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -306,7 +306,7 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -334,7 +334,7 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -398,8 +398,8 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
                                 // get the new playlist.
                                 currentPlaylist = playlist;
                                 loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(loadedPlaylistIntent);
+                                loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadedPlaylistIntent);
                             }
                         }
                         else {
@@ -411,7 +411,7 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
                             // throwing.
                             notLoadedPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedPlaylistIntent);
+                            broadcastManager.sendBroadcast(notLoadedPlaylistIntent);
                         }
                     }
                     else {
@@ -431,7 +431,7 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
                 Playlist unexpandedPlaylist = currentPlaylist;
 
                 if (unexpandedPlaylist != null) {
-                    String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+                    String unexpandedPlaylistId = unexpandedPlaylist.id;
 
                     Playlist playlist = null;
 
@@ -468,14 +468,14 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     }
                     else if (unexpandedPlaylist != null) {
 
                         if (resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId,
-                                                                            unexpandedPlaylist.playlistType);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
+                                                                            unexpandedPlaylist.type);
                             if (playlistExpander != null) {
                                 filenames = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -516,8 +516,8 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
                             // playlist.
                             currentPlaylist = playlist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
-                            broadcastManager.a(playlistExpandedIntent);
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         if (saveAfterExpanding) {

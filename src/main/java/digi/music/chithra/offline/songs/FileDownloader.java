@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 
 public class FileDownloader extends IntentService {
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These three are written by onStartCommand and onDestroy and read by the download running in
 	 * onHandleIntent, so writes must be visible across threads.
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtra("digi.music.chithra.offline.songs.extra.FROM_URI", from);
 			broadcast.putExtra("digi.music.chithra.offline.songs.extra.TO_PATH", dest_path);
 			// Let's broadcast that we're just starting
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			// Kept in a field so that a cancel or onDestroy can flag the running download.
 			progress = new ProgressReporter(from, new Intent(intent));
 			ProgressReporter reporter = progress;
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 		if (intent != null)
 			broadcast.putExtras(intent.getExtras()); // intent extras
 		broadcast.putExtra("digi.music.chithra.offline.songs.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -123,13 +123,13 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(intent.getExtras()); // intent extras
 		broadcast.putExtra("digi.music.chithra.offline.songs.extra.FROM_URI", fromUri);
 		broadcast.putExtra("digi.music.chithra.offline.songs.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
 					broadcast.putExtras(intent.getExtras()); // intent extras
 				broadcast.putExtra("digi.music.chithra.offline.songs.extra.FROM_URI", fromUri);
 				broadcast.putExtra("digi.music.chithra.offline.songs.extra.TO_PATH", destPath);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
 				broadcast.putExtra("digi.music.chithra.offline.songs.extra.FROM_URI", fromUri);
 				broadcast.putExtra("digi.music.chithra.offline.songs.extra.PROGRESS_BYTES", progressBytes);
 				broadcast.putExtra("digi.music.chithra.offline.songs.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.broadcastManager.a(broadcast);
+				FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
 			}
 			// Once cancelled, PROGRESS broadcasts stop and true is returned.
 			return cancelled;

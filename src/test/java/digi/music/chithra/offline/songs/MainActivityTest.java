@@ -1,0 +1,56 @@
+package digi.music.chithra.offline.songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	static AudioService audioService;
+
+	/** Starts the activity as the launcher does; its bind gets a real AudioService. */
+	static Audioplayer_1585485670_7451a0ed93 start() {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		audioService = Robolectric.setupService(AudioService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new android.content.ComponentName(app, AudioService.class), audioService.onBind(null));
+		ActivityController<Audioplayer_1585485670_7451a0ed93> controller =
+				Robolectric.buildActivity(Audioplayer_1585485670_7451a0ed93.class).create().start().resume().visible();
+		ShadowLooper.idleMainLooper();
+		return controller.get();
+	}
+
+	@Test
+	public void startShowsThePlaylistOfTheTrackArrays() {
+		Audioplayer_1585485670_7451a0ed93 activity = start();
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
+		assertTrue(recycler instanceof DetachingRecyclerView);
+		assertEquals(2, recycler.getAdapter().getItemCount());
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 480, 800);
+		for (int i = 0; i < recycler.getChildCount(); i++) {
+			System.out.println("Track " + (i + 1) + ": " + ((TextView) recycler.getChildAt(i)).getText());
+		}
+		assertEquals("Morning Tone", ((TextView) recycler.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void choosingAStoreEntryOpensItsStoreLink() {
+		Audioplayer_1585485670_7451a0ed93 activity = start();
+		activity.openEntry("Googleplay_1585487063_c024359196");
+		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("market://details?id=digi.music.chithra.offline.songs", intent.getDataString());
+	}
+}
