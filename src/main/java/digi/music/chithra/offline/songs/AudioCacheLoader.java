@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -30,12 +28,7 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-			try {
-				map.read(in);
-			} finally {
-				in.close();
-			}
+			map.load(this, filename);
 			AudioCacheService.registerCacheMap(filename, map);
 			broadcast("LOADED", intent);
 		} catch (FileNotFoundException e) {

@@ -138,7 +138,17 @@ public class AudioCacheMap {
 		}
 	}
 
-	synchronized void read(DataInputStream in) throws IOException {
+	/** Reads the cache file into this map; FileNotFoundException when there is none. */
+	void load(android.content.Context context, String filename) throws IOException {
+		DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(context.openFileInput(filename)));
+		try {
+			read(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	private synchronized void read(DataInputStream in) throws IOException {
 		for (int n = in.readInt(); n > 0; n--) {
 			CacheItem item = entry(in.readUTF());
 			item.filename = in.readUTF();

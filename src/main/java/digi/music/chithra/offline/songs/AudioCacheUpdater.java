@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -35,12 +33,7 @@ public class AudioCacheUpdater extends IntentService {
 			if (map == null) {
 				map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 				try {
-					DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-					try {
-						map.read(in);
-					} finally {
-						in.close();
-					}
+					map.load(this, filename);
 				} catch (FileNotFoundException e) {
 					// A new cache file is written below.
 				}
