@@ -2396,6 +2396,10 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);

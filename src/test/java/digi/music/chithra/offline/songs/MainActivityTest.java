@@ -31,6 +31,25 @@ public class MainActivityTest {
 		return controller.get();
 	}
 
+	/** Runs each started service as the system would: AudioService in the bound instance, others on a new one. */
+	static void runStartedServices() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (type == AudioService.class) {
+				audioService.onStartCommand(intent, 0, 1);
+			} else {
+				android.app.IntentService service = (android.app.IntentService)
+						Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
+				java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	@Test
 	public void startShowsThePlaylistOfTheTrackArrays() {
 		Audioplayer_1585485670_7451a0ed93 activity = start();
@@ -52,5 +71,18 @@ public class MainActivityTest {
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=digi.music.chithra.offline.songs", intent.getDataString());
+	}
+
+	@Test
+	public void playlistRecyclerDropsItsAdapterOnDetach() {
+		RecyclerView recycler = start().findViewById(R.id.recycler);
+		((android.view.ViewGroup) recycler.getParent()).removeView(recycler);
+		org.junit.Assert.assertNull(recycler.getAdapter());
+	}
+
+	@Test
+	public void imageBuilderAppliesTheManifestsGlideConfiguration() {
+		com.bumptech.glide.f_2 builder = new com.bumptech.glide.f_2(org.robolectric.RuntimeEnvironment.getApplication());
+		assertEquals(com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g);
 	}
 }
