@@ -154,6 +154,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 	private boolean cacheServiceBound;
 	private CacheStatusHelper cacheStatusHelper;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * Reference to the TextView with the track title
@@ -316,6 +317,9 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 					cacheService.startService(intent);
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audioplayer_1585485670_7451a0ed93.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3228,6 +3232,11 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 					Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		// Register the local broadcast receivers
 		if (audioServiceReceiver == null) {
 			// Each receiver is registered at most once here. onStop unregisters it and clears the
@@ -3256,6 +3265,14 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 				localBroadcastManager.registerReceiver(setRingtoneReceiver,
 						filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"digi.music.chithra.offline.songs.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("digi.music.chithra.offline.songs.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -3312,6 +3329,14 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Dropped so the next start looks them up again.

@@ -18,13 +18,20 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static AudioService audioService;
+	static AudioCacheService cacheService;
 
 	/** Starts the activity as the launcher does; its bind gets a real AudioService. */
 	static Audioplayer_1585485670_7451a0ed93 start() {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
 		audioService = Robolectric.setupService(AudioService.class);
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("digi.music.chithra.offline.songs.audio.action.START", null, app, AudioService.class),
 				new android.content.ComponentName(app, AudioService.class), audioService.onBind(null));
+		// LocalBroadcastManager outlives a test, so the last test's cache service must stop listening.
+		if (cacheService != null) cacheService.onDestroy();
+		cacheService = Robolectric.setupService(AudioCacheService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new android.content.ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		ActivityController<Audioplayer_1585485670_7451a0ed93> controller =
 				Robolectric.buildActivity(Audioplayer_1585485670_7451a0ed93.class).create().start().resume().visible();
 		ShadowLooper.idleMainLooper();
@@ -39,6 +46,9 @@ public class MainActivityTest {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			if (type == AudioService.class) {
 				audioService.onStartCommand(intent, 0, 1);
+			} else if (type == AudioCacheService.class) {
+				// Robolectric also lists the activity's bind intent, which has no action.
+				if (intent.getAction() != null) cacheService.onStartCommand(intent, 0, 1);
 			} else {
 				android.app.IntentService service = (android.app.IntentService)
 						Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().get();
