@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainActivityTest {
 	static AudioService audioService;
 	static AudioCacheService cacheService;
+	static ActivityController<Audioplayer_1585485670_7451a0ed93> controller;
 
 	/** Starts the activity as the launcher does; its bind gets a real AudioService. */
 	static Audioplayer_1585485670_7451a0ed93 start() {
@@ -27,13 +28,13 @@ public class MainActivityTest {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("digi.music.chithra.offline.songs.audio.action.START", null, app, AudioService.class),
 				new android.content.ComponentName(app, AudioService.class), audioService.onBind(null));
-		// LocalBroadcastManager outlives a test, so the last test's cache service must stop listening.
+		// LocalBroadcastManager outlives a test, so the last activity and cache service must stop listening.
 		if (cacheService != null) cacheService.onDestroy();
 		cacheService = Robolectric.setupService(AudioCacheService.class);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new android.content.ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-		ActivityController<Audioplayer_1585485670_7451a0ed93> controller =
-				Robolectric.buildActivity(Audioplayer_1585485670_7451a0ed93.class).create().start().resume().visible();
+		if (controller != null) controller.pause().stop();
+		controller = Robolectric.buildActivity(Audioplayer_1585485670_7451a0ed93.class).create().start().resume().visible();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}
