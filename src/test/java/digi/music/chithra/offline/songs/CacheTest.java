@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,16 +24,7 @@ public class CacheTest {
 	@Before
 	public void serveATrack() throws Exception {
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/track.mp3", exchange -> {
-			byte[] body = "ID3 sound".getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+		server = MainActivityTest.serve("/track.mp3", "audio/mpeg", base -> "ID3 sound");
 		trackUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
 	}
 

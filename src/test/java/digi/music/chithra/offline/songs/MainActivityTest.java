@@ -61,6 +61,24 @@ public class MainActivityTest {
 		}
 	}
 
+	/** Serves body(base URL) at path on a local HTTP server, started. */
+	static com.sun.net.httpserver.HttpServer serve(String path, String contentType,
+			java.util.function.Function<String, String> body) throws java.io.IOException {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext(path, exchange -> {
+			byte[] bytes = body.apply(base).getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (java.io.OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		return server;
+	}
+
 	@Test
 	public void startShowsThePlaylistOfTheTrackArrays() {
 		Audioplayer_1585485670_7451a0ed93 activity = start();

@@ -8,8 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,16 +56,9 @@ public class PlaylistTest {
 
 	@Test
 	public void aRemotePlaylistEntryExpandsIntoItsTracks() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = MainActivityTest.serve("/list.pls", "audio/x-scpls",
+				url -> "[playlist]\nFile1=" + url + "/one.mp3\nTitle1=One\n# comment\nFile2=" + url + "/two.mp3\n");
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/list.pls", exchange -> {
-			byte[] body = ("[playlist]\nFile1=" + base + "/one.mp3\nTitle1=One\n# comment\nFile2=" + base + "/two.mp3\n").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
 		try {
 			Playlist playlist = new Playlist.PlaylistExpander("list", null).withEntries(
 					new String[] {"track1.wav", base + "/list.pls"}, new String[] {"Tone", "Radio"},

@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,15 +59,8 @@ public class TrackInfoTest {
 
 	@Test
 	public void trackInfoOnAStreamReadsItsStatusPage() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>3,1,5,100,2,128,Evening News</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+		HttpServer server = MainActivityTest.serve("/7.html", "text/html",
+				base -> "<html><body>3,1,5,100,2,128,Evening News</body></html>");
 		try {
 			Playlist playlist = new Playlist.PlaylistExpander("radio", null).withEntries(
 					new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
