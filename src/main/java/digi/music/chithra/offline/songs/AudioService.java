@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
-			e.printStackTrace();			fail(e.getMessage());
+			fail(e.getMessage());
 		}
 	}
 
