@@ -34,7 +34,7 @@ public class MainActivityTest {
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new android.content.ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		if (controller != null) controller.pause().stop();
-		controller = Robolectric.buildActivity(Audioplayer_1585485670_7451a0ed93.class).create().start().resume().visible();
+		controller = Robolectric.buildActivity(Audioplayer_1585485670_7451a0ed93.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}
@@ -91,6 +91,9 @@ public class MainActivityTest {
 			System.out.println("Track " + (i + 1) + ": " + ((TextView) recycler.getChildAt(i)).getText());
 		}
 		assertEquals("Morning Tone", ((TextView) recycler.getChildAt(0)).getText().toString());
+		// onPostCreate themes the controls bar with the primary colour.
+		assertEquals(0xFF3F51B5, ((android.graphics.drawable.ColorDrawable)
+				activity.findViewById(R.id.music_controls).getBackground()).getColor());
 	}
 
 	@Test
