@@ -366,7 +366,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("digi.music.chithra.offline.songs.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("digi.music.chithra.offline.songs.extra.FILE", error);
+							errorIntent.putExtra("digi.music.chithra.offline.songs.extra.ERROR_MESSAGE", error);
+							errorIntent.putExtra("digi.music.chithra.offline.songs.extra.FILE", cacheKey);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -714,6 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if (file.exists()) {
 					cacheMap.setState(cacheKey, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(cacheKey, filePath);
+					finishDownload();
 					return(true);
 				}
 			}
@@ -749,6 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return(true);
 			}
 		}
+		finishDownload();
 		return(false);
 	}
 

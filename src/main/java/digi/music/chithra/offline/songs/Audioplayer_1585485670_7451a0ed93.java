@@ -568,7 +568,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if (info == ShoutcastInfo.empty() && isNewBadHtml(item.uri)) lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2927,7 +2927,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 					trackInfoTask = task;
 					try {
 						String file = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -3312,7 +3312,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

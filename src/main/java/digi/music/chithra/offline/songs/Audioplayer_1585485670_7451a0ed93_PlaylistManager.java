@@ -469,6 +469,7 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
 

@@ -88,8 +88,10 @@ public class FileDownloader extends IntentService {
 			HttpUtil.ContentConnection connectionHolder = null;
 			HttpURLConnection connection = HttpUtil.openConnection(from, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
-				if (unacceptableContentTypes != null && HttpUtil.matchesContentType(connection, unacceptableContentTypes))
+				if (unacceptableContentTypes != null && HttpUtil.matchesContentType(connection, unacceptableContentTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpUtil.download(connection, dest, reporter);
 			}
 			return dest;
@@ -142,6 +144,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand and only queued here.
+		if ("digi.music.chithra.offline.songs.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+		cancelled = false;
 		fromUri = intent.getStringExtra("digi.music.chithra.offline.songs.extra.FROM_URI");
 		timestamp = intent.getLongExtra("digi.music.chithra.offline.songs.extra.TIMESTAMP", 0);
 
@@ -200,7 +205,6 @@ public class FileDownloader extends IntentService {
 						if (progress != null)
 							progress.cancelled = true;
 						broadcastCancelled(this.fromUri, intent);
-						stopSelf();
 					}
 				}
 			}
@@ -211,7 +215,7 @@ public class FileDownloader extends IntentService {
 	final class ProgressReporter implements HttpUtil.ProgressListener {
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 
 		ProgressReporter(String fromUri, Intent intent) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.content.Intent;
+
 import java.io.File;
 
 import org.junit.After;
@@ -14,7 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -43,6 +47,8 @@ public class CacheTest {
 		assertTrue(service.isFileCached(trackUrl));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(trackUrl).state);
 		assertEquals(9, new File(service.getCacheFilePath(trackUrl)).length());
+		assertTrue(service.download(trackUrl));
+		assertTrue(Shadows.shadowOf(service).isForegroundStopped());
 		service.saveCache("audio_cache.dat");
 		runStartedServices();
 
@@ -73,5 +79,23 @@ public class CacheTest {
 		runStartedServices();
 		assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(missing).state);
 		assertFalse(service.isFileCached(missing));
+	}
+
+	@Test
+	public void aCancelLeavesTheOtherDownloadsAlone() throws Exception {
+		MainActivityTest.start();
+		runStartedServices();
+		AudioCacheService service = MainActivityTest.cacheService;
+		service.download(trackUrl);
+		String cancel = "digi.music.chithra.offline.songs.FileDownloader.action.CANCEL";
+		service.startService(new Intent(cancel, null, service, FileDownloader.class)
+				.putExtra("digi.music.chithra.offline.songs.extra.FROM_URI", trackUrl));
+		runStartedServices();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(trackUrl).state);
+
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(new Intent(cancel, null, service, FileDownloader.class)
+				.putExtra("digi.music.chithra.offline.songs.extra.TIMESTAMP", 1L), 0, 1);
+		assertFalse(Shadows.shadowOf(downloader).isStoppedBySelf());
 	}
 }

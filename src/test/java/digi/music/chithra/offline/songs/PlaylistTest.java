@@ -3,6 +3,7 @@ package digi.music.chithra.offline.songs;
 import static digi.music.chithra.offline.songs.MainActivityTest.runStartedServices;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,7 +12,9 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -52,6 +55,27 @@ public class PlaylistTest {
 		Audioplayer_1585485670_7451a0ed93 activity = startAndLoad();
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1585485670_7451a0ed93_PlaylistManager.readStatus(activity));
 		assertEquals(2, shownTracks(activity));
+	}
+
+	static Intent nextManagerIntent() {
+		Intent intent;
+		while (!(intent = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService())
+				.getComponent().getClassName().endsWith("PlaylistManager")) { }
+		return intent;
+	}
+
+	@Test
+	public void aCancelDuringTheExpansionEndsItCancelled() throws Exception {
+		Audioplayer_1585485670_7451a0ed93 activity = MainActivityTest.start();
+		activity.startService(Audioplayer_1585485670_7451a0ed93_PlaylistManager.createLoadIntent(activity, FILE));
+		Robolectric.buildService(Audioplayer_1585485670_7451a0ed93_PlaylistManager.class).create().get().onHandleIntent(nextManagerIntent());
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		Intent expand = nextManagerIntent();
+		Audioplayer_1585485670_7451a0ed93_PlaylistManager manager =
+				Robolectric.buildService(Audioplayer_1585485670_7451a0ed93_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(expand.getAction().replace("EXPAND", "CANCEL")), 0, 1);
+		manager.onHandleIntent(expand);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1585485670_7451a0ed93_PlaylistManager.readStatus(activity));
 	}
 
 	@Test

@@ -77,6 +77,46 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void aStreamWhoseStatusPageFailsIsNotFetchedAgain() throws Exception {
+		java.util.concurrent.atomic.AtomicInteger fetches = new java.util.concurrent.atomic.AtomicInteger();
+		HttpServer server = MainActivityTest.serve("/7.html", "text/html",
+				base -> fetches.incrementAndGet() + " busy");
+		try {
+			Playlist playlist = new Playlist.PlaylistExpander("radio", null).withEntries(
+					new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
+					new String[] {"Radio"}, new String[] {""}, new String[] {"stream"}).build();
+			new Playlist.PlaylistFile(playlist).save(org.robolectric.RuntimeEnvironment.getApplication(), PlaylistTest.FILE);
+			Audioplayer_1585485670_7451a0ed93 activity = PlaylistTest.startAndLoad();
+			selectFromTrackMenu(activity, 6, 0);
+			assertEquals("Radio", shownTrackInfo(R.id.title_text));
+			ShadowDialog.getLatestDialog().dismiss();
+			selectFromTrackMenu(activity, 6, 0);
+			assertEquals("Radio", shownTrackInfo(R.id.title_text));
+			assertEquals(1, fetches.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aRotationWhileTheInfoLoadsAndThePlaylistIsLoadingStillShowsIt() throws Exception {
+		Audioplayer_1585485670_7451a0ed93 activity = MainActivityTest.start();
+		// The tags are still being read when the screen turns.
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		selectFromTrackMenu(activity, 6, 0);
+		java.lang.reflect.Method setStatus = Audioplayer_1585485670_7451a0ed93_PlaylistManager.class
+				.getDeclaredMethod("setStatus", PlaylistStatus.class);
+		setStatus.setAccessible(true);
+		setStatus.invoke(org.robolectric.Robolectric.buildService(Audioplayer_1585485670_7451a0ed93_PlaylistManager.class)
+				.create().get(), PlaylistStatus.LOADING);
+		MainActivityTest.controller.recreate();
+		// Robolectric's showDialog keeps no managed dialogs, so the restore that Activity runs is done here.
+		activity = MainActivityTest.controller.get();
+		activity.onPrepareDialog(3, activity.onCreateDialog(3));
+		assertEquals("Morning Tone", shownTrackInfo(R.id.title_text));
+	}
+
+	@Test
 	public void theSoundMenuEntriesStaySwitchedOff() throws Exception {
 		Audioplayer_1585485670_7451a0ed93 activity = MainActivityTest.start();
 		MainActivityTest.runStartedServices();
