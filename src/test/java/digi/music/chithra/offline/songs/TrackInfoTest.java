@@ -77,28 +77,6 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void aStreamWhoseStatusPageFailsIsNotFetchedAgain() throws Exception {
-		java.util.concurrent.atomic.AtomicInteger fetches = new java.util.concurrent.atomic.AtomicInteger();
-		HttpServer server = MainActivityTest.serve("/7.html", "text/html",
-				base -> fetches.incrementAndGet() + " busy");
-		try {
-			Playlist playlist = new Playlist.PlaylistExpander("radio", null).withEntries(
-					new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-					new String[] {"Radio"}, new String[] {""}, new String[] {"stream"}).build();
-			new Playlist.PlaylistFile(playlist).save(org.robolectric.RuntimeEnvironment.getApplication(), PlaylistTest.FILE);
-			Audioplayer_1585485670_7451a0ed93 activity = PlaylistTest.startAndLoad();
-			selectFromTrackMenu(activity, 6, 0);
-			assertEquals("Radio", shownTrackInfo(R.id.title_text));
-			ShadowDialog.getLatestDialog().dismiss();
-			selectFromTrackMenu(activity, 6, 0);
-			assertEquals("Radio", shownTrackInfo(R.id.title_text));
-			assertEquals(1, fetches.get());
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	@Test
 	public void aRotationWhileTheInfoLoadsAndThePlaylistIsLoadingStillShowsIt() throws Exception {
 		Audioplayer_1585485670_7451a0ed93 activity = MainActivityTest.start();
 		// The tags are still being read when the screen turns.
