@@ -363,12 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						cacheMap.setState(cacheKey, CacheItem.CacheState.ERROR);
 						String error = intent.getStringExtra("digi.music.chithra.offline.songs.extra.ERROR_MESSAGE");
 						if (error != null && error.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("digi.music.chithra.offline.songs.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("digi.music.chithra.offline.songs.extra.ERROR_MESSAGE", error);
-							errorIntent.putExtra("digi.music.chithra.offline.songs.extra.FILE", cacheKey);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(cacheKey, error);
 						} else {
 							broadcastError();
 						}
