@@ -1,14 +1,22 @@
 package digi.music.chithra.offline.songs;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
- * Sets the builder's g field to PREFER_ARGB_8888, replacing any value set before.
+ * Sets the builder's decode format to PREFER_ARGB_8888, replacing any value set before.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void a(f_2 builder) {
-		builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+	public final void applyOptions(Context context, GlideBuilder builder) {
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }

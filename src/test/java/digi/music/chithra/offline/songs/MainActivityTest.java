@@ -113,8 +113,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void imageBuilderAppliesTheManifestsGlideConfiguration() {
-		com.bumptech.glide.f_2 builder = new com.bumptech.glide.f_2(org.robolectric.RuntimeEnvironment.getApplication());
-		assertEquals(com.bumptech.glide.load.a_2.PREFER_ARGB_8888, builder.g);
+	public void imageLoaderAppliesTheManifestsGlideConfiguration() throws Exception {
+		java.lang.reflect.Method decodeFormat = com.bumptech.glide.Glide.class.getDeclaredMethod("getDecodeFormat");
+		decodeFormat.setAccessible(true);
+		assertEquals(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888,
+				decodeFormat.invoke(com.bumptech.glide.Glide.get(org.robolectric.RuntimeEnvironment.getApplication())));
 	}
 }
