@@ -1,5 +1,6 @@
 package digi.music.chithra.offline.songs;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -13,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -300,12 +300,12 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 			// Merge this activity's own cache file into the shared cache
 			String activityCacheFilename = "Audioplayer_1585485670_7451a0ed93_cache.dat";
 			if (activityCacheFilename.length() > 0) {
-				SharedPreferences preferences = cacheService.getSharedPreferences("AudioCacheService",
+				SharedPreferences preferences = cacheService.getSharedPreferences(AudioCacheService.SHARED_PREFS_NAME,
 						Context.MODE_PRIVATE);
 				if (preferences != null) {
 					// A file marked in the AudioCacheService preferences under "notfound_" plus
 					// its name is not tried again.
-					notFound = preferences.getBoolean("notfound_".concat(String.valueOf(activityCacheFilename)),
+					notFound = preferences.getBoolean(AudioCacheService.SHARED_PREFS_NOTFOUND_PREFIX + activityCacheFilename,
 							false);
 				}
 				// The merge runs in AudioCacheLoader, started through the cache service. A file
@@ -436,17 +436,17 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 	 * Checks the storage permission before setting a system sound, asking for
 	 * it when needed.
 	 */
-	private void setRingtoneWithPermission(final int i, final int j) {
-		// i is the request type (1 ringtone, 2 notification, 3 alarm) and doubles as the
-		// permission request code, which onRequestPermissionsResult maps back. j is the playlist
-		// position. Both stay in fields until the request ends.
-		pendingRequestType = i;
-		pendingTrackPosition = j;
+	private void setRingtoneWithPermission(final int requestType, final int position) {
+		// The request type (1 ringtone, 2 notification, 3 alarm) doubles as the permission
+		// request code, which onRequestPermissionsResult maps back. Both stay in fields until the
+		// request ends.
+		pendingRequestType = requestType;
+		pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE")
+				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -459,7 +459,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 										ActivityCompat
 												.requestPermissions(
 														Audioplayer_1585485670_7451a0ed93.this,
-														new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+														new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 														pendingRequestType);
 
 										break;
@@ -483,21 +483,20 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 				ActivityCompat
 						.requestPermissions(
 								this,
-								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-								i);
+								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+								requestType);
 			}
 		} else {
-			// Maps the request type to a RingtoneManager type: 1 to TYPE_RINGTONE (1), 2 to
-			// TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4).
-			switch (i) {
+			// Maps the request type to a RingtoneManager type.
+			switch (requestType) {
 				case 1:
-					setSystemSound(j, 1);
+					setSystemSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSystemSound(j, 2);
+					setSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setSystemSound(j, 4);
+					setSystemSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			// Cleared only here or when the request is refused, so a request survives the
@@ -508,18 +507,18 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 	}
 
 	// Asks the user to allow changing system settings
-	private void requestWriteSettingsPermission(int i, int j) {
+	private void requestWriteSettingsPermission(int requestType, int position) {
 		// The fields keep the request while the system settings screen is open. onActivityResult
 		// with request code 50 resumes it.
-		pendingRequestType = i;
-		pendingTrackPosition = j;
+		pendingRequestType = requestType;
+		pendingTrackPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// MANAGE_WRITE_SETTINGS expects a package: uri naming this app.
 								intent.setData(Uri.parse("package:digi.music.chithra.offline.songs"));
 								startActivityForResult(intent, 50);
@@ -543,13 +542,13 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 	// Starts the playlist manager service to load the saved playlist
 	private void loadPlaylist(long maxAge) {
 		// maxAge is passed to the manager in milliseconds. Callers pass 86400000 (24 hours) or 0.
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				"digi.music.chithra.offline.songs.Audioplayer_1585485670_7451a0ed93.PlaylistManager.action.LOAD",
 				null, this, Audioplayer_1585485670_7451a0ed93_PlaylistManager.class);
-		i.putExtra("digi.music.chithra.offline.songs.PlaylistManager.extra.FILENAME",
+		intent.putExtra("digi.music.chithra.offline.songs.PlaylistManager.extra.FILENAME",
 				"Audioplayer_1585485670_7451a0ed93_playlist.json");
-		i.putExtra("digi.music.chithra.offline.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(i);
+		intent.putExtra("digi.music.chithra.offline.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		startService(intent);
 	}
 
 	// Shows the track info dialog for a Shoutcast stream
@@ -588,14 +587,14 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(lineSeparator)
+							info.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(lineSeparator)
+							info.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate))).toString();
+							info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -855,7 +854,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhoneService() && soundType == 1) {
+					if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2070,8 +2069,6 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService cacheService = owner.audioCacheService;
 			}
 			return changed;
 		}
@@ -2187,9 +2184,9 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 							String shareText = text.length() == 0
 									? getString(R.string.listening_to,
 									MenuHelper.getActivityTitle(this, activityIndex)) : text;
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
@@ -2382,8 +2379,8 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2579,10 +2576,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2682,9 +2676,9 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 					String shareText = text.length() == 0
 							? getString(R.string.listening_to,
 							MenuHelper.getActivityTitle(this, activityIndex)) : text;
-					Intent intent = new Intent("android.intent.action.SEND");
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra("android.intent.extra.TEXT", shareText);
+					intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					startActivity(intent);
 					handled = true;
 					break;
@@ -2888,7 +2882,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showShoutcastInfo(item, ShoutcastInfo.empty());
@@ -2929,7 +2923,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 						String file = item.uri;
 						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						// When the asset cannot be opened, the info dialog still shows the item's
@@ -2954,7 +2948,7 @@ public class Audioplayer_1585485670_7451a0ed93 extends AndromoActivity implement
 				}
 				TrackInfoDownloadTask task = new TrackInfoDownloadTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// With no item there is nothing to fetch; the progress dialog is removed on the next
