@@ -908,15 +908,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * Make the cache map of the specified file active, loading it if it isn't registered yet.
 	 * @param mergeExisting Merge existing data from memory into the selected cache map?
 	 */
-	final void selectCacheFile (String statusCacheFile, boolean mergeExisting) {
+	final void selectCacheFile (String cacheFilename, boolean mergeExisting) {
 		// An unregistered file gets a fresh empty map that becomes active right away while its
 		// contents load. activeKey is set in both branches.
-		AudioCacheMap cacheMapLoaded = getCacheMap(statusCacheFile);
+		AudioCacheMap cacheMapLoaded = getCacheMap(cacheFilename);
 		if (cacheMapLoaded == null) {
 			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE,mapListener);
 			cacheMap.statusListener = mapStatusListener;
-			registerCacheMap(statusCacheFile,cacheMap);
-			loadCache(statusCacheFile);
+			registerCacheMap(cacheFilename,cacheMap);
+			loadCache(cacheFilename);
 		} else {
 			cacheMapLoaded.deleteListener = mapListener;
 			cacheMapLoaded.statusListener = mapStatusListener;
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 			cacheMap = cacheMapLoaded;
 		}
-		activeKey = statusCacheFile;
+		activeKey = cacheFilename;
 	}
 
 	/** The specified cache map has been loaded from file. */
@@ -980,18 +980,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (cacheFilename != null && cacheFilename.length() > 0 && !cacheFilename.equals(activeKey)) {
 			AudioCacheMap cacheMapLoaded = AudioCacheService.getCacheMap(cacheFilename);
 			if (cacheMapLoaded != null) {
-
 				// Attach the loaded map to this service.
-				if (cacheMapLoaded != null) {
-					cacheMapLoaded.deleteListener = mapListener;
-					cacheMapLoaded.statusListener = mapStatusListener;
-					if (cacheMapLoaded != cacheMap && cacheMap != null) {
-						cacheMapLoaded.mergeFrom(cacheMap);
-					}
-					cacheMap = cacheMapLoaded;
-					// After the merge, the active file name maps to the merged data.
-					registerCacheMap(activeKey,cacheMap);
+				cacheMapLoaded.deleteListener = mapListener;
+				cacheMapLoaded.statusListener = mapStatusListener;
+				if (cacheMapLoaded != cacheMap && cacheMap != null) {
+					cacheMapLoaded.mergeFrom(cacheMap);
 				}
+				cacheMap = cacheMapLoaded;
+				// After the merge, the active file name maps to the merged data.
+				registerCacheMap(activeKey,cacheMap);
 
 				// getFileStreamPath resolves the name inside the app's private files directory.
 				// Deletion is asynchronous and its result is ignored.

@@ -389,18 +389,15 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
 
                         if (playlist != null) {
 
-                            if (playlist != null) {
-
-                                Intent loadedPlaylistIntent = new Intent();
-                                loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers calling getCurrentPlaylist
-                                // get the new playlist.
-                                currentPlaylist = playlist;
-                                loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(loadedPlaylistIntent);
-                            }
+                            Intent loadedPlaylistIntent = new Intent();
+                            loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers calling getCurrentPlaylist
+                            // get the new playlist.
+                            currentPlaylist = playlist;
+                            loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(loadedPlaylistIntent);
                         }
                         else {
                             Intent notLoadedPlaylistIntent = new Intent();
@@ -508,18 +505,15 @@ public class Audioplayer_1585485670_7451a0ed93_PlaylistManager
                         // replaced below.
                         AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
-                        if (playlist != null) {
-
-                            Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers read the expanded
-                            // playlist.
-                            currentPlaylist = playlist;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            broadcastManager.sendBroadcast(playlistExpandedIntent);
-                        }
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers read the expanded
+                        // playlist.
+                        currentPlaylist = playlist;
+                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
 
                         if (saveAfterExpanding) {
                             // Runs only after the expanded broadcast, so the save result arrives
